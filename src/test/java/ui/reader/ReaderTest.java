@@ -145,6 +145,14 @@ public class ReaderTest {
         key(Canvas.KEY_NUM3);
         assertEquals(0, canvas.position);
         run(() -> RazaMahi2u.options.remove("pgup"));
+        Field volumeKeys = ReaderCanvas.class.getDeclaredField("volumeKeys");
+        volumeKeys.setAccessible(true);
+        volumeKeys.set(null, true); // as option sevolumekeys sets it
+        da.keyReleased(0);
+        paint();
+        volumeKeys.set(null, false);
+        assertEquals(last, canvas.position);
+        tap(0);
 
         // Through the whole book and back: the same pages
         List<Integer> pages = new ArrayList<>();
