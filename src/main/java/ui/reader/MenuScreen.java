@@ -20,6 +20,9 @@ public class MenuScreen {
 
     private final Font font = Font.getDefaultFont();
 
+    /** Height of an item, in paint and for taps alike. */
+    private final int itemHeight = font.getHeight() + 2;
+
     public MenuScreen(final int width, final int height) {
         this.width = width;
         this.height = height;
@@ -37,7 +40,6 @@ public class MenuScreen {
     }
 
     public void paint(final Graphics g) {
-        final int itemHeight = font.getHeight() + 2;
         g.setFont(font);
         g.setColor(ReaderCanvas.bgColor);
         g.fillRect(0, 0, width, height);
@@ -86,7 +88,7 @@ public class MenuScreen {
      * @return the code of the item under it, or -1
      */
     public int handlePointer(final int y) {
-        return codeAt(y / (font.getHeight() + 2));
+        return codeAt(y / itemHeight);
     }
 
     /** @return the end of the item starting at start */

@@ -68,8 +68,10 @@ public class RazaMahi2u extends MIDlet implements CommandListener, Runnable {
     static final char[] simplifiedChars =
             "ssoozzyfaacceellnnsszzzzcceerruunnttdd".toCharArray();
 
-    /** Saved options. */
+    /** Saved options, and the record store that keeps them. */
     static Hashtable options;
+
+    private static final String OPTIONS_STORE = "options";
 
     Style_ListUI bookList;
 
@@ -201,7 +203,7 @@ public class RazaMahi2u extends MIDlet implements CommandListener, Runnable {
             }
             final byte[] data = bytes.toByteArray();
 
-            final RecordStore rs = RecordStore.openRecordStore("options", true);
+            final RecordStore rs = RecordStore.openRecordStore(OPTIONS_STORE, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
@@ -218,7 +220,7 @@ public class RazaMahi2u extends MIDlet implements CommandListener, Runnable {
         if (options == null) {
             options = new Hashtable();
             try {
-                final RecordStore rs = RecordStore.openRecordStore("options", true);
+                final RecordStore rs = RecordStore.openRecordStore(OPTIONS_STORE, true);
                 if (rs.getNumRecords() > 0) {
                     final DataInputStream in = new DataInputStream(
                             new ByteArrayInputStream(rs.getRecord(1)));
