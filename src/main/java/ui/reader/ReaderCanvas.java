@@ -1215,6 +1215,12 @@ implements Runnable, CommandListener {
 
             if (Character.toLowerCase((char)code) != c) {
                 if (ni != 0) {
+                    // Retry from the character after the partial match's start
+                    startOffset -= ni * charSize;
+                    source.seek(startOffset);
+                    hunk = source.buffer;
+                    offset = source.bufferOffset;
+                    end = source.bufferEnd;
                     ni = 0;
                     c = text.charAt(0); // first search char
                 }

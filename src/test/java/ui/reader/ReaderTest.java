@@ -221,6 +221,9 @@ public class ReaderTest {
         key(FIRE, Canvas.KEY_NUM3);
         textBox("ŒUVRE"); // a code page letter above U+00FF
         assertEquals(1546, canvas.position);
+        key(FIRE, Canvas.KEY_NUM3);
+        textBox("fee"); // begins in the partial match "ff" of "coffee"
+        assertEquals(215, canvas.position);
     }
 
     @Test
