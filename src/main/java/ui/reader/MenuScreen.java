@@ -119,8 +119,8 @@ public class MenuScreen {
 
     /** @return the index of the item of a code, or -1 where none has it */
     private int indexOf(final int code) {
-        for (int i = 0; codeAt(i) != -1; i++) {
-            if (codeAt(i) == code) {
+        for (int i = 0, c; (c = codeAt(i)) != -1; i++) {
+            if (c == code) {
                 return i;
             }
         }
