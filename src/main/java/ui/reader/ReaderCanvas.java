@@ -8,6 +8,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -20,12 +21,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.Kan;
-
 /**
  * The book reader canvas.
  */
-public class ReaderCanvas extends Kan
+public class ReaderCanvas extends Canvas
 implements Runnable, CommandListener {
 
     /** Text source. */
@@ -885,7 +884,7 @@ implements Runnable, CommandListener {
         display.setCurrent(f);
     }
 
-    protected void KeyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
         int code = 0;
         try {
             code = getGameAction(keyCode);
@@ -978,7 +977,7 @@ implements Runnable, CommandListener {
         }
     }
 
-    public void KeyReleased(int keyCode) {
+    public void keyReleased(int keyCode) {
         if (volumeKeys && keyCode == 0) {
             moveByPage(true); // forward one page
         }
