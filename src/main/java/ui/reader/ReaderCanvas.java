@@ -172,7 +172,7 @@ implements Runnable, CommandListener {
     /**
      * Current book's identifier.
      */
-    String pageKey = null;
+    String bookKey = null;
 
     /**
      * Text search flag.
@@ -266,7 +266,7 @@ implements Runnable, CommandListener {
 
         // set current book title and key
         this.title = title;
-        pageKey = key;
+        bookKey = key;
         hasNextPage = true;
 
         // Stop any autoscroller
@@ -370,7 +370,7 @@ implements Runnable, CommandListener {
         g.setColor(fgColor);
 
         // get the font image and character size
-        int digits = 0;
+        int charWidth = 0;
         final int lineHeight = this.lineHeight;
         int maxLineWidth = width;
         final Font mainFont = font;
@@ -380,17 +380,17 @@ implements Runnable, CommandListener {
 
         if (displayMode == 0) {
             fontImg = fontImage;
-            digits = fontImg.getWidth() / 16;
+            charWidth = fontImg.getWidth() / 16;
         } else if (displayMode == 1) {
             fontImg = fontLscpImage;
-            digits = fontImg.getHeight() / 16;
+            charWidth = fontImg.getHeight() / 16;
             maxLineWidth = height;
             vertical = true;
         }
 
         maxLineWidth -= marginLeft + marginRight;
         int offset = renderer.startLayout(position, mainFont != null,
-                digits, maxLineWidth);
+                charWidth, maxLineWidth);
         int lineY = marginTop;
         final int lineAdvance = lineHeight + RazaMahi2u.getIntOption("", 0);
         final char[] textBuf = renderer.chars;
@@ -459,7 +459,7 @@ implements Runnable, CommandListener {
                 } else {
                     // Draw bitmap font text line to screen
                     drawChars(g, textBuf, 0, charCount, lineY, 
-                            digits, lineHeight, lastLineHeight,
+                            charWidth, lineHeight, lastLineHeight,
                             vertical, fontImg, bonus);
                 }
             }
@@ -544,9 +544,9 @@ implements Runnable, CommandListener {
      * @param g graphics context to draw into
      * @param chars text characters
      * @param start starting offset from where to start the characters
-     * @param count end offset of the characters to draw
+     * @param end end offset of the characters to draw
      * @param lineY Y coord to draw the text at
-     * @param digits number of horizontal character pixels
+     * @param charWidth number of horizontal character pixels
      * @param lineHeight line height in the font image
      * @param lastLineHeight size of the line to draw itself
      * @param vertical set for the vertical layout (LSCP)
@@ -555,41 +555,41 @@ implements Runnable, CommandListener {
      * for bitmap font
      */
     private void drawChars(final Graphics g, final char[] chars,
-            final int start, final int count, final int lineY,
-            final int digits, final int lineHeight, 
+            final int start, final int end, final int lineY,
+            final int charWidth, final int lineHeight, 
             final int lastLineHeight, final boolean vertical,
             final Image fontimg, final int bonus) {
-        int x, y, sx, sy;
+        int row, column, cellX, cellY;
         int vX = marginLeft;
         final int vertLimit = width - lineY - lastLineHeight;
         int vert = vertLimit - (lineHeight - lastLineHeight);
         int n = start;
-        int c = count - start;
+        int c = end - start;
 
         while (c-- != 0) {
             final int ch = chars[n] - 32;
 
             if (ch > 0) {
-                y = ch & 15; // row in the font image
-                sy = y * digits;
-                x = ch >> 4; // column in the font image
-                sx = x * lineHeight;
+                column = ch & 15; // column in the font image
+                cellX = column * charWidth;
+                row = ch >> 4; // row in the font image
+                cellY = row * lineHeight;
 
                 if (vertical) {
-                    g.setClip(vertLimit, vX, lastLineHeight, digits);
-                    g.drawImage(fontimg, vert - (13 - x) * lineHeight,
-                            vX - sy, Graphics.LEFT|Graphics.TOP);
+                    g.setClip(vertLimit, vX, lastLineHeight, charWidth);
+                    g.drawImage(fontimg, vert - (13 - row) * lineHeight,
+                            vX - cellX, Graphics.LEFT|Graphics.TOP);
 
                 } else {
-                    g.setClip(vX, lineY, digits, lastLineHeight);
+                    g.setClip(vX, lineY, charWidth, lastLineHeight);
 
-                    g.drawImage(fontimg, vX - sy,
-                            lineY - sx, Graphics.LEFT|Graphics.TOP);
+                    g.drawImage(fontimg, vX - cellX,
+                            lineY - cellY, Graphics.LEFT|Graphics.TOP);
                 }
             }
 
             // For spaces add justification bonus pixels
-            vX += (ch == 0) ? bonus : digits;
+            vX += (ch == 0) ? bonus : charWidth;
             ++n;
         }
     }
@@ -601,13 +601,13 @@ implements Runnable, CommandListener {
      * @param iterations number of lines to step back
      * @return correct starting position for the page
      */
-    private int findPosition(final int iterations, final int canvasUnit, 
+    private int findPosition(final int iterations, final int charWidth, 
             final int lineWidth) {
         int prevOffset = position;
         final boolean sysFont = font != null;
         int iter = iterations;
         do {
-            int offset = renderer.previousLine(prevOffset, sysFont, canvasUnit, lineWidth);
+            int offset = renderer.previousLine(prevOffset, sysFont, charWidth, lineWidth);
 
             if (offset == prevOffset) {
                 return prevOffset;
@@ -624,9 +624,9 @@ implements Runnable, CommandListener {
      * Saves the current position and settings.
      */
     public void saveState() {
-        if (pageKey != null) {
+        if (bookKey != null) {
             // save this book's position
-            RazaMahi2u.setOption(pageKey + ".position", Integer.toString(position));
+            RazaMahi2u.setOption(bookKey + ".position", Integer.toString(position));
             final String displayMode = "" + ReaderCanvas.displayMode;
             RazaMahi2u.setOption(source.name + ".pagedisplay", displayMode);
             RazaMahi2u.setOption("deffont", displayMode);
@@ -639,11 +639,12 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Called to move to the next or previous display page.
+     * Moves the reading position forward.
+     * @param byPage if true, moves forward by a page, else by one line
      */
-    private void moveByPage(final boolean next) {
+    private void moveForward(final boolean byPage) {
         if (hasNextPage) {
-            setPosition(next ? lastOffset : firstOffset);
+            setPosition(byPage ? lastOffset : firstOffset);
 
         } else {
 
@@ -667,31 +668,31 @@ implements Runnable, CommandListener {
 
     /**
      * Moves the reading position back.
-     * @param next if true, moves back by a page, else by one line
+     * @param byPage if true, moves back by a page, else by one line
      */
-    private void advancePage(final boolean next) {
-        int canvasUnit = 0;
+    private void moveBack(final boolean byPage) {
+        int charWidth = 0;
         int lineWidth = width;
-        int dis = 1;
+        int lines = 1;
 
         if (displayMode == 0) {
-            canvasUnit = fontImage.getWidth() / 16;
+            charWidth = fontImage.getWidth() / 16;
         } else if (displayMode == 1) {
-            canvasUnit = fontLscpImage.getHeight() / 16;
+            charWidth = fontLscpImage.getHeight() / 16;
             lineWidth = height;
         }
 
         lineWidth -= marginLeft + marginRight;
 
-        if (next) {
-            dis = linesPerScreen;
+        if (byPage) {
+            lines = linesPerScreen;
 
             if (spareLine) {
-                --dis; // keep the spare line
+                --lines; // keep the spare line
             }
         }
 
-        setPosition(findPosition(dis, canvasUnit, lineWidth));
+        setPosition(findPosition(lines, charWidth, lineWidth));
     }
 
     /**
@@ -745,13 +746,13 @@ implements Runnable, CommandListener {
                     close = true;
 
                 } else {
-                    final int off = (code - 1) * 10;
+                    final int percent = (code - 1) * 10;
 
-                    if (off == brightness && backlight == 1) {
+                    if (percent == brightness && backlight == 1) {
                         close = true;
                     } else {
                         backlight = 1; // enable backlight
-                        brightness = off;
+                        brightness = percent;
                         applyBacklight();
                         menu.show(RazaMahi2u.brightnessMenu, code);
                     }
@@ -795,7 +796,7 @@ implements Runnable, CommandListener {
                 } else if (code == 6) {
                     setPosition(source.length() - (source.unicode ? 2 : 1));
 
-                    advancePage(true);
+                    moveBack(true);
                 }
 
                 // Close the book
@@ -885,17 +886,17 @@ implements Runnable, CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        int code = 0;
+        int gameAction = 0;
         try {
-            code = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception ex) {
             // Ignore key codes without a game action
         }
 
         if (state == 2) {
-            handleAction(menu.handleKey(keyCode, code, hasDirButtons));
+            handleAction(menu.handleKey(keyCode, gameAction, hasDirButtons));
 
-        } else if (code == FIRE) {
+        } else if (gameAction == FIRE) {
             // Open the built-in menu
             menu.show(RazaMahi2u.mainMenu, 0);
             state = 2;
@@ -919,7 +920,7 @@ implements Runnable, CommandListener {
             final String map = // button map, returns 1-based action id
                     (displayMode == 1 ? "" : "");
 
-            int idx = map.indexOf(code);
+            int idx = map.indexOf(gameAction);
             if (idx == -1) {
                 idx = map.indexOf(keyCode);
             }
@@ -930,17 +931,17 @@ implements Runnable, CommandListener {
                 showInfo();
 
             } else if (idx == 2 || idx == 10) {
-                advancePage(altDir); // page or line back
+                moveBack(altDir); // page or line back
 
             } else if (idx == 3) {
                 // Start/stop auto-scroller
                 autoScroll = !autoScroll;
 
             } else if (idx == 4 || idx == 12) {
-                advancePage(!altDir); // page or line back
+                moveBack(!altDir); // page or line back
 
             } else if (idx == 6 || idx == 13 || idx == 8 || idx == 11) {
-                moveByPage((idx == 6 || idx == 13) != altDir); // up or down on the map
+                moveForward((idx == 6 || idx == 13) != altDir); // up or down on the map
 
             } else if (idx == 7) {
                 showSearch();
@@ -958,11 +959,11 @@ implements Runnable, CommandListener {
 
                 // Configured page-up key
             } else if (keyCode == RazaMahi2u.getIntOption("pgup", 0)) {
-                advancePage(true); // one page back
+                moveBack(true); // one page back
 
                 // Configured page-down key
             } else if (keyCode == RazaMahi2u.getIntOption("", 0)) {
-                moveByPage(true);
+                moveForward(true);
             }
         }
 
@@ -979,7 +980,7 @@ implements Runnable, CommandListener {
 
     public void keyReleased(int keyCode) {
         if (volumeKeys && keyCode == 0) {
-            moveByPage(true); // forward one page
+            moveForward(true); // forward one page
         }
     }
 
@@ -1072,13 +1073,13 @@ implements Runnable, CommandListener {
                 }
 
                 if (y < size / 4) {
-                    advancePage(true);
+                    moveBack(true);
                 } else if (y < size / 2) {
-                    advancePage(false);
+                    moveBack(false);
                 } else if (y < size * 3 / 4){
-                    moveByPage(false); // bottom page up
+                    moveForward(false); // one line forward
                 } else {
-                    moveByPage(true);
+                    moveForward(true);
                 }
             }
         }
@@ -1149,7 +1150,7 @@ implements Runnable, CommandListener {
         // Scan at page offset given word char at a time
         final int charSize = source.unicode ? 2 : 1;
         // Index into the search text
-        int ni = 0;
+        int matched = 0;
         int startOffset = position + charSize;
 
         if (startOffset >= source.length()) {
@@ -1169,9 +1170,9 @@ implements Runnable, CommandListener {
         byte[] hunk = source.buffer;
         int offset = source.bufferOffset;
         int end = source.bufferEnd;
-        final char[] unic = source.unicode ? null : TextRenderer.codePage;
-        final String frx = RazaMahi2u.unicodeChars;
-        final char[] simp = RazaMahi2u.simplifiedChars;
+        final char[] codePage = source.unicode ? null : TextRenderer.codePage;
+        final String unicodeChars = RazaMahi2u.unicodeChars;
+        final char[] simplified = RazaMahi2u.simplifiedChars;
 
         // Scan to the end of the text, then from the beginning up to the start
         while ((startOffset >= pos) != wrap) {
@@ -1184,7 +1185,7 @@ implements Runnable, CommandListener {
                 if (hunk == null) {
                     // End of text reached, continue from the beginning
                     wrap = true;
-                    ni = 0;
+                    matched = 0;
                     c = text.charAt(0);
                     source.seek(0);
                     hunk = source.buffer;
@@ -1196,51 +1197,51 @@ implements Runnable, CommandListener {
             }
 
             int code = hunk[offset] & 0xff;
-            if (unic == null) {
+            if (codePage == null) {
                 code |= (0xff & hunk[offset + 1]) << 8;
             } else if (code > 0x7f) {
-                code = unic[code - 0x80];
+                code = codePage[code - 0x80];
             }
             offset += charSize;
             startOffset += charSize;
 
             if (code > 0xff) {
-                final int unicIdx = frx.indexOf(code);
+                final int unicIdx = unicodeChars.indexOf(code);
 
                 if (unicIdx != -1) {
-                    code = simp[unicIdx];
+                    code = simplified[unicIdx];
                 }
             }
 
             if (Character.toLowerCase((char)code) != c) {
-                if (ni != 0) {
+                if (matched != 0) {
                     // Retry from the character after the partial match's start
-                    startOffset -= ni * charSize;
+                    startOffset -= matched * charSize;
                     source.seek(startOffset);
                     hunk = source.buffer;
                     offset = source.bufferOffset;
                     end = source.bufferEnd;
-                    ni = 0;
+                    matched = 0;
                     c = text.charAt(0); // first search char
                 }
                 continue;
             }
 
-            ni++;
+            matched++;
 
             // If we've consumed the search string, success
-            if (ni == text.length()) {
+            if (matched == text.length()) {
                 break;
             }
 
             // Move to the next search string char
-            c = text.charAt(ni);
+            c = text.charAt(matched);
         }
 
-        if (ni == text.length()) {
-            int findPos = startOffset - ni;
+        if (matched == text.length()) {
+            int findPos = startOffset - matched;
             if (source.unicode) { // two bytes per character
-                findPos = findPos - ni;
+                findPos = findPos - matched;
             }
             setPosition(findPos);
 
@@ -1268,17 +1269,17 @@ implements Runnable, CommandListener {
         boolean modecancelled = true;
 
         if (c != RazaMahi2u.cancelCommand && d instanceof TextBox) {
-            final TextBox nt = (TextBox)d;
+            final TextBox box = (TextBox)d;
 
             if (inputMode == 2) {
                 final int textSize = source.length();
                 final int oldPercentage = position * 100 / textSize;
-                final int newPercentage = nt.getString().length() == 0 ? -1
-                        : Integer.parseInt(nt.getString());
+                final int newPercentage = box.getString().length() == 0 ? -1
+                        : Integer.parseInt(box.getString());
 
                 if (newPercentage != oldPercentage) {
                     if (newPercentage < 0 || newPercentage > 100) {
-                        nt.setTitle(RazaMahi2u.invalidTitle);
+                        box.setTitle(RazaMahi2u.invalidTitle);
                         modecancelled = false;
                     } else {
                         int pos = textSize * newPercentage / 100;
@@ -1290,30 +1291,30 @@ implements Runnable, CommandListener {
                 }
 
             } else if (inputMode == 1) {
-                final String txt = nt.getString().toLowerCase();
+                final String txt = box.getString().toLowerCase();
 
                 if (txt.length() != 0) {
                     final String unicode = RazaMahi2u.unicodeChars;
                     final char[] newsearch = new char[txt.length()];
-                    final char[] simp = RazaMahi2u.simplifiedChars;
+                    final char[] simplified = RazaMahi2u.simplifiedChars;
 
                     for (int i = 0, n = txt.length(); i < n; i++) {
                         char c1 = txt.charAt(i);
                         final int idx = unicode.indexOf(c1);
 
                         if (idx != -1) {
-                            c1 = simp[idx];
+                            c1 = simplified[idx];
                         }
                         newsearch[i] = c1;
                     }
 
                     final String query = new String(newsearch);
-                    nt.setString(query);
+                    box.setString(query);
                     searchText = query;
-                    nt.setTitle(RazaMahi2u.searchingTitle);
+                    box.setTitle(RazaMahi2u.searchingTitle);
 
                     if (!search(query)) {
-                        nt.setTitle(RazaMahi2u.notFoundTitle);
+                        box.setTitle(RazaMahi2u.notFoundTitle);
                         modecancelled = false;
                     }
                 }
@@ -1371,7 +1372,7 @@ implements Runnable, CommandListener {
             }
         }
 
-        int maxLineWidth = height;
+        int pageHeight = height;
         int lineheight;
 
         if (font != null) {
@@ -1381,19 +1382,19 @@ implements Runnable, CommandListener {
             lineheight = fontImage.getHeight() / 14;
         } else {
             lineheight = fontLscpImage.getWidth() / 14;
-            maxLineWidth = width;
+            pageHeight = width;
         }
 
-        maxLineWidth -= marginTop + marginBottom;
+        pageHeight -= marginTop + marginBottom;
 
         this.lineHeight = lineheight;
         final int advance = lineheight + RazaMahi2u.getIntOption("", 0);
 
         // Max number of lines that will fit on the screen
-        this.linesPerScreen = maxLineWidth/advance;
+        this.linesPerScreen = pageHeight/advance;
 
         if (RazaMahi2u.getOption("incbotln") != null &&
-                maxLineWidth % advance != 0) {
+                pageHeight % advance != 0) {
             ++linesPerScreen;
         }
     }
