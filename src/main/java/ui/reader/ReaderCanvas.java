@@ -287,9 +287,8 @@ implements Runnable, CommandListener {
         position = RazaMahi2u.getIntOption(key + ".position", 0);
         lastOffset = 0;
         firstOffset = 0;
-        int pageDisp = RazaMahi2u.getIntOption("deffont", 0);
-        pageDisp = RazaMahi2u.getIntOption(source.name + ".pagedisplay", pageDisp);
-        displayMode = pageDisp;
+        displayMode = RazaMahi2u.getIntOption("deffont", 0);
+        displayMode = RazaMahi2u.getIntOption(source.name + ".pagedisplay", displayMode);
         cycleFont(false);
 
         // Start the auto-scroll thread
@@ -601,11 +600,10 @@ implements Runnable, CommandListener {
      * @param iterations number of lines to step back
      * @return correct starting position for the page
      */
-    private int findPosition(final int iterations, final int charWidth, 
+    private int findPosition(int iterations, final int charWidth, 
             final int lineWidth) {
         int prevOffset = position;
         final boolean sysFont = font != null;
-        int iter = iterations;
         do {
             int offset = renderer.previousLine(prevOffset, sysFont, charWidth, lineWidth);
 
@@ -615,7 +613,7 @@ implements Runnable, CommandListener {
             } else {
                 prevOffset = offset;
             }
-        } while (--iter > 0);
+        } while (--iterations > 0);
 
         return prevOffset;
     }
@@ -627,9 +625,9 @@ implements Runnable, CommandListener {
         if (bookKey != null) {
             // save this book's position
             RazaMahi2u.setOption(bookKey + ".position", Integer.toString(position));
-            final String displayMode = "" + ReaderCanvas.displayMode;
-            RazaMahi2u.setOption(source.name + ".pagedisplay", displayMode);
-            RazaMahi2u.setOption("deffont", displayMode);
+            final String mode = "" + displayMode;
+            RazaMahi2u.setOption(source.name + ".pagedisplay", mode);
+            RazaMahi2u.setOption("deffont", mode);
         }
 
         RazaMahi2u.setOption("blint", Integer.toString(brightness));
@@ -647,11 +645,8 @@ implements Runnable, CommandListener {
             setPosition(byPage ? lastOffset : firstOffset);
 
         } else {
-
-            if (!hasNextPage) { // mark book as read
-                String fini = source.name + ".fini";
-                RazaMahi2u.setOption(fini, "1");
-            }
+            // mark book as read
+            RazaMahi2u.setOption(source.name + ".fini", "1");
 
             // If auto-advance is enabled, automatically open the next 
             // book on the list. Otherwise show the end-of-book menu.
@@ -1050,13 +1045,11 @@ implements Runnable, CommandListener {
     }
 
     public void pointerReleased(int x, int y) {
-        final int s = state;
-
         // Built-in menu selection
-        if (s == 2) {
+        if (state == 2) {
             handleAction(menu.handlePointer(y));
 
-        } else if (s == 0) {
+        } else if (state == 0) {
             final boolean vert = displayMode == 1;
 
             // Swipe: switch to another font mode
@@ -1092,8 +1085,7 @@ implements Runnable, CommandListener {
     private String currentTimeText() {
         final StringBuffer s = new StringBuffer();
         final Calendar now = Calendar.getInstance();
-        final Date dat = new Date();
-        now.setTime(dat);
+        now.setTime(new Date());
         int hr = now.get(Calendar.HOUR_OF_DAY);
 
         if (hr > 12 && RazaMahi2u.getOption("ampm") != null) {
@@ -1373,22 +1365,20 @@ implements Runnable, CommandListener {
         }
 
         int pageHeight = height;
-        int lineheight;
 
         if (font != null) {
             renderer.setFont(font);
-            lineheight = font.getHeight();
+            lineHeight = font.getHeight();
         } else if (displayMode == 0) {
-            lineheight = fontImage.getHeight() / 14;
+            lineHeight = fontImage.getHeight() / 14;
         } else {
-            lineheight = fontLscpImage.getWidth() / 14;
+            lineHeight = fontLscpImage.getWidth() / 14;
             pageHeight = width;
         }
 
         pageHeight -= marginTop + marginBottom;
 
-        this.lineHeight = lineheight;
-        final int advance = lineheight + RazaMahi2u.getIntOption("", 0);
+        final int advance = lineHeight + RazaMahi2u.getIntOption("", 0);
 
         // Max number of lines that will fit on the screen
         this.linesPerScreen = pageHeight/advance;
