@@ -26,7 +26,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-/** The jobs, through the MIDlet started in the emulator. */
+/** The reader in use, through the MIDlet started in the emulator; name order puts exit last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest {
 
@@ -113,7 +113,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job01StartShowsTheBookList() throws Exception {
+    public void test01StartShowsTheBookList() throws Exception {
         assertSame(app.bookList, current());
         assertEquals(2, app.bookList.size());
         assertEquals("The Harbour Café", app.bookList.getString(0));
@@ -121,7 +121,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job02OpenShowsTheTextFromTheSavedPosition() throws Exception {
+    public void test02OpenShowsTheTextFromTheSavedPosition() throws Exception {
         open(0, 100);
         assertSame(canvas, current());
         assertEquals(100, canvas.position);
@@ -129,7 +129,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job03PagesAndLinesTurnWithNothingSkipped() throws Exception {
+    public void test03PagesAndLinesTurnWithNothingSkipped() throws Exception {
         open(1, 0);
         int h = ReaderCanvas.height, first = canvas.firstOffset, last = canvas.lastOffset;
         tap(h * 5 / 8);
@@ -167,7 +167,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job04MenusOpenAndPickByKeyAndTap() throws Exception {
+    public void test04MenusOpenAndPickByKeyAndTap() throws Exception {
         open(0, 0);
         key(FIRE);
         assertEquals(2, canvas.state);
@@ -189,7 +189,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job05GoToPercentBeginningAndEnd() throws Exception {
+    public void test05GoToPercentBeginningAndEnd() throws Exception {
         open(1, 0);
         key(Canvas.KEY_NUM0, Canvas.KEY_NUM4);
         textBox("150");
@@ -204,7 +204,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job06SearchFindsTheNextMatchIgnoringCaseAndWraps() throws Exception {
+    public void test06SearchFindsTheNextMatchIgnoringCaseAndWraps() throws Exception {
         open(1, 0);
         key(FIRE, Canvas.KEY_NUM3);
         textBox("DVOŘÁK");
@@ -227,7 +227,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job07AutoScrollTurnsPagesWithItsDelayShown() throws Exception {
+    public void test07AutoScrollTurnsPagesWithItsDelayShown() throws Exception {
         open(0, 0);
         key(FIRE, Canvas.KEY_NUM5);
         String item = new String(RazaMahi2u.autoScrollMenu, 0, 15);
@@ -254,7 +254,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job08DisplayModesCycle() throws Exception {
+    public void test08DisplayModesCycle() throws Exception {
         open(0, 0);
         assertNull(canvas.font);
         int[] lines = new int[5];
@@ -280,7 +280,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job09SpareLineShowsTheLastLineAgain() throws Exception {
+    public void test09SpareLineShowsTheLastLineAgain() throws Exception {
         open(0, 0);
         int next = canvas.lastOffset;
         key(FIRE, Canvas.KEY_NUM6);
@@ -293,7 +293,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job10Backlight() throws Exception {
+    public void test10Backlight() throws Exception {
         open(0, 0);
         key(FIRE, Canvas.KEY_NUM8);
         assertSame(RazaMahi2u.backlightMenu, canvas.menu.current);
@@ -306,7 +306,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job11InfoShowsTheBookAndReturns() throws Exception {
+    public void test11InfoShowsTheBookAndReturns() throws Exception {
         open(0, 1253);
         key(FIRE, Canvas.KEY_NUM9);
         Form info = (Form)current();
@@ -321,7 +321,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job12EndOfBookMarksItReadAndOffersTheNextBook() throws Exception {
+    public void test12EndOfBookMarksItReadAndOffersTheNextBook() throws Exception {
         open(0, 0);
         key(Canvas.KEY_NUM0, Canvas.KEY_NUM6);
         tap(ReaderCanvas.height - 1);
@@ -339,7 +339,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job13CloseKeepsPositionAndModeAcrossARestart() throws Exception {
+    public void test13CloseKeepsPositionAndModeAcrossARestart() throws Exception {
         open(0, 0);
         key(Canvas.KEY_POUND, Canvas.KEY_POUND);
         tap(ReaderCanvas.height - 1);
@@ -354,7 +354,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job15BookWithNoTextShowsDisplayError() throws Exception {
+    public void test14BookWithNoTextShowsDisplayError() throws Exception {
         open(0, 0);
         run(() -> {
             try {
@@ -369,7 +369,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job16DescriptorOptionsTakeEffect() throws Exception {
+    public void test15DescriptorOptionsTakeEffect() throws Exception {
         Field jad = Common.class.getDeclaredField("jad");
         jad.setAccessible(true);
         ((Manifest)jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes()
@@ -386,7 +386,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void job99ExitSavesAndEnds() throws Exception { // last: it ends the MIDlet
+    public void test16ExitSavesAndEnds() throws Exception { // last: it ends the MIDlet
         open(1, 0);
         tap(ReaderCanvas.height - 1);
         int position = canvas.position;
