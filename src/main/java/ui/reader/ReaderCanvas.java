@@ -341,7 +341,7 @@ implements Runnable, CommandListener {
 
         Alert a = new Alert("", "", null, AlertType.INFO);
         a.setTitle(title);
-        a.setType(AlertType.ERROR);
+        a.setType(type);
         a.setString(msg);
 
         if (next != null) {
